@@ -227,8 +227,8 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * File.delete removes a directory only when it is empty, so a folder still holding files gives
-     * false. A missing folder is created first and then deleted, which gives true.
+     * The template files are deleted first, since File.delete removes a directory only when it is
+     * empty. A missing folder is created first and then deleted, which gives true.
      */
     public boolean clearAllTemplates(String userDir) {
         boolean ret = false;
@@ -256,7 +256,8 @@ public class SettingFragment extends Fragment {
                 }
             }
 
-            // delete folder
+            // delete the files, then the folder
+            for (File file : targetFolder.listFiles()) file.delete();
             ret = targetFolder.delete();
         } catch (Exception e) {
             Log.e(TAG, e.toString());

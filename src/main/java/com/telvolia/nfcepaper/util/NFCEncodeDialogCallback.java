@@ -1,0 +1,5 @@
+package com.telvolia.nfcepaper.util;
+
+public interface NFCEncodeDialogCallback {
+    void onNegativeButtonClicked();
+}

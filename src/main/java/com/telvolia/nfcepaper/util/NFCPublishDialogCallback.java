@@ -1,0 +1,7 @@
+package com.telvolia.nfcepaper.util;
+
+public interface NFCPublishDialogCallback {
+    void onNegativeButtonClicked();
+
+    void onSuccessCallback();
+}
