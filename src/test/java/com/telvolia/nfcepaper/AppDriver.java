@@ -114,8 +114,14 @@ final class AppDriver {
         return activity.findViewById(id);
     }
 
+    /** The item at that position, scrolled into view. */
+    View item(int listId, int position) {
+        list(listId).scrollToPosition(position);
+        return list(listId).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     View item(int listId, int position, int viewId) {
-        return list(listId).findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+        return item(listId, position).findViewById(viewId);
     }
 
     File pictures(String folder) {
