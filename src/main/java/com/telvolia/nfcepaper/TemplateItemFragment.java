@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -32,8 +31,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranovex.floydsteinbergdithering.Utils;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -85,9 +82,19 @@ public class TemplateItemFragment extends Fragment {
         ivPreview = view.findViewById(R.id.ivPreview);
         lyProps = view.findViewById(R.id.lyProps);
 
-        RecyclerView rvTemplates = view.findViewById(R.id.rvTemplates);
-        rvTemplates.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        rvTemplates.setAdapter(new TemplateAdapter(tempOpt.getTemplates()));
+        LinearLayout lyTemplates = view.findViewById(R.id.lyTemplates);
+        for (final Template item : tempOpt.getTemplates()) {
+            ImageView ivTemplate = new ImageView(context);
+            ivTemplate.setImageResource(item.getImage());
+            ivTemplate.setPadding(8, 8, 8, 8);
+            ivTemplate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectTemplate(item);
+                }
+            });
+            lyTemplates.addView(ivTemplate);
+        }
 
         Button btnSave = view.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -259,49 +266,5 @@ public class TemplateItemFragment extends Fragment {
 
     private void showToast(int messageid) {
         Toast.makeText(context, messageid, Toast.LENGTH_SHORT).show();
-    }
-
-    private class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.MyViewHolder> {
-        private final List<Template> templates;
-
-        TemplateAdapter(List<Template> templates) {
-            this.templates = templates;
-        }
-
-        @NonNull
-        @Override
-        public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(context).inflate(R.layout.item_view_template, parent, false);
-            return new MyViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-            final Template item = templates.get(position);
-            holder.ivImage.setImageResource(item.getImage());
-            holder.tvName.setText(String.valueOf(position + 1));
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    selectTemplate(item);
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return templates.size();
-        }
-
-        class MyViewHolder extends RecyclerView.ViewHolder {
-            ImageView ivImage;
-            TextView tvName;
-
-            MyViewHolder(View view) {
-                super(view);
-                ivImage = view.findViewById(R.id.ivImage);
-                tvName = view.findViewById(R.id.tvName);
-            }
-        }
     }
 }

@@ -39,7 +39,7 @@ public class TemplateItemTest {
         app.open(R.id.nav_template);
         app.click(app.item(R.id.gvTempOpt, category));
         assertTrue(app.fragment() instanceof TemplateItemFragment);
-        app.click(app.item(R.id.rvTemplates, template));
+        app.click(((ViewGroup) app.activity.findViewById(R.id.lyTemplates)).getChildAt(template));
         ViewGroup fields = app.activity.findViewById(R.id.lyProps);
         for (int i = 0; i < texts.length; i++) ((EditText) fields.getChildAt(i)).setText(texts[i]);
     }
