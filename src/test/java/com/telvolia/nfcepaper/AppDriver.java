@@ -47,7 +47,7 @@ final class AppDriver {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
