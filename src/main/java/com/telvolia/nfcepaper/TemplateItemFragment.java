@@ -63,7 +63,7 @@ public class TemplateItemFragment extends Fragment {
     private Template template;
     private ImageView ivPreview;
     private LinearLayout lyProps;
-    /** Picked pictures by index of their ImageProperty in the template's props. */
+    /** Picked pictures, already scaled into their box and dithered, by index of their ImageProperty. */
     private Map<Integer, Bitmap> pictures = new HashMap<>();
 
     @Nullable
@@ -177,7 +177,9 @@ public class TemplateItemFragment extends Fragment {
         try (InputStream in = context.getContentResolver().openInputStream(data.getData())) {
             Bitmap picture = BitmapFactory.decodeStream(in);
             if (picture != null) {
-                pictures.put(requestCode, picture);
+                Property box = template.getProps().get(requestCode);
+                Bitmap scaled = Bitmap.createScaledBitmap(picture, box.getWidth(), box.getHeight(), true);
+                pictures.put(requestCode, Utils.floydSteinbergDithering(scaled));
                 ivPreview.setImageBitmap(drawTemplate());
             }
         } catch (Exception e) {
@@ -188,7 +190,7 @@ public class TemplateItemFragment extends Fragment {
     /**
      * Draws the template image, then each text in its box with its size, colour, typeface style
      * and Gravity align (single line centred in the box's height, or wrapped over lines), then
-     * each picked picture scaled into its box and dithered.
+     * each picked picture.
      */
     Bitmap drawTemplate() {
         Bitmap bmp = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
@@ -203,8 +205,7 @@ public class TemplateItemFragment extends Fragment {
             if (property instanceof TextProperty) {
                 drawText(canvas, (TextProperty) property);
             } else if (pictures.containsKey(i)) {
-                Bitmap scaled = Bitmap.createScaledBitmap(pictures.get(i), property.getWidth(), property.getHeight(), true);
-                canvas.drawBitmap(Utils.floydSteinbergDithering(scaled), property.getX(), property.getY(), null);
+                canvas.drawBitmap(pictures.get(i), property.getX(), property.getY(), null);
             }
         }
         return bmp;
