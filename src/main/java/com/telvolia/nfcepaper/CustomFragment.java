@@ -176,6 +176,7 @@ public class CustomFragment extends Fragment {
                                 Collections.sort(list);
 
                                 List<Template> saveList = saveListConfig.getSaveList();
+                                List<Integer> savedList = new ArrayList<>();
                                 for (Integer j: list) {
                                     JSONObject json = templates.getJSONObject(j);
 
@@ -197,6 +198,7 @@ public class CustomFragment extends Fragment {
                                         // name.
                                         tmp.setName(PRE+templateName);
                                         saveList.add(tmp);
+                                        savedList.add(j);
                                     }
                                 }
 
@@ -207,11 +209,12 @@ public class CustomFragment extends Fragment {
                                 spEditor.putString(SAVELIST_CONFIG, new Gson().toJson(saveListConfig));
                                 spEditor.commit();
 
-                                // Removing from the highest index down keeps the lower indices
-                                // valid. Removing in ascending order would shift later entries and
-                                // drop the wrong templates.
-                                Collections.reverse(list);
-                                for(Integer k: list) {
+                                // Only the saved templates leave the offered list, so an unsaved
+                                // one can be tried again. Removing from the highest index down
+                                // keeps the lower indices valid. Removing in ascending order would
+                                // shift later entries and drop the wrong templates.
+                                Collections.reverse(savedList);
+                                for(Integer k: savedList) {
                                     templates.remove(k);
                                 }
 
@@ -301,6 +304,8 @@ public class CustomFragment extends Fragment {
                 });
             }
         });
+        // The worker ends once the request is done.
+        executor.shutdown();
     }
 
     /**

@@ -262,9 +262,10 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         break;
                     }
                 }
-                // The plus sign is added here, so the field holds the number without it:
-                // "886212345678" becomes "tel:+886212345678".
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:+" + xxxStr + "") } ;
+                // The plus sign is added here unless the number already starts with "+" or with a
+                // local prefix "0": "886212345678" becomes "tel:+886212345678", and a picked
+                // "+886212345678" or "0912345678" is kept as it is.
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + (xxxStr.startsWith("+") || xxxStr.startsWith("0") ? "" : "+") + xxxStr + "") } ;
             }
             else if (nfcDataType == NFCDataType.EMAIL) {
                 for (int i = 0; i<myLayout1.getChildCount(); i++) {
@@ -300,9 +301,9 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         xxxStr2 = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
                     }
                 }
-                // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the body is
-                // appended as typed.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:+" + xxxStr + "?body=" + xxxStr2 + "") } ;
+                // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the plus sign is
+                // added as for a phone number, and the body is appended as typed.
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + (xxxStr.startsWith("+") || xxxStr.startsWith("0") ? "" : "+") + xxxStr + "?body=" + xxxStr2 + "") } ;
             }
             else if (nfcDataType == NFCDataType.VCARD) {
                 String LastName = new String(), FirstName = new String(), Website = new String(), Mail = new String(), CellPhone = new String(), Company = new String();
@@ -469,10 +470,9 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 "END:VCARD");
 
         byte[] payload = str.getBytes(Charset.forName("UTF-8"));
-        // The payload is shifted by one, so the record data starts with a single zero byte
-        // followed by the vCard text; a 120-byte vCard gives a 121-byte record payload.
-        byte[] data = new byte[1 + payload.length];
-        System.arraycopy(payload, 0, data, 1, payload.length);
+        // The record data is the vCard text itself.
+        byte[] data = new byte[payload.length];
+        System.arraycopy(payload, 0, data, 0, payload.length);
         // what is the const for VCARD (is it text ?)
         NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/vcard".getBytes(), new byte[0], data);
         return record;
@@ -500,9 +500,9 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
     public NdefRecord[] generateWifiNdefRecords(WifiNetwork wifiNetwork) {
         byte[] payload = generateNdefPayload(wifiNetwork);
         // The credential goes into a MIME record of the Wi-Fi Simple Config type, followed by an
-        // Android application record; both are written in one NDEF message.
+        // Android application record naming this app; both are written in one NDEF message.
         NdefRecord credential = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "application/vnd.wfa.wsc".getBytes(Charset.forName("US-ASCII")), new byte[0], payload);
-        NdefRecord androidAppRecord = NdefRecord.createApplicationRecord("packageName");
+        NdefRecord androidAppRecord = NdefRecord.createApplicationRecord(getActivity().getPackageName());
         return new NdefRecord[]{credential, androidAppRecord};
     }
 
@@ -649,7 +649,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
 
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 editText.setInputType(edit_type);
-                editText.setBaseColor(R.color.black);
+                editText.setBaseColor(ContextCompat.getColor(context, R.color.black));
                 editText.setPrimaryColor(Color.rgb(77,182,172));
                 editText.setErrorColor(Color.rgb(221,170,0));
 

@@ -316,6 +316,8 @@ public class SettingFragment extends Fragment {
                 });
             }
         });
+        // The worker ends once the request is done.
+        executorService.shutdown();
     }
 
     /**

@@ -65,9 +65,6 @@ public class TemplatePublishFragment extends Fragment implements NFCFragmentList
             this.filename = getArguments().getString("filename");
             tempOpt = (TempOpt) getArguments().getSerializable("tempOpt");
         }
-        // Registering here lets the manager deliver NFC intents to onNewIntent; the listener is
-        // removed in onDestroyView.
-        this.nfcFragmentManager.addFragmentListener(this);
 
     }
     @Override
@@ -87,13 +84,16 @@ public class TemplatePublishFragment extends Fragment implements NFCFragmentList
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_template_publish, container, false);
+        // Registering here lets the manager deliver NFC intents to onNewIntent each time the view
+        // is made again; the listener is removed in onDestroyView.
+        this.nfcFragmentManager.addFragmentListener(this);
         try {
             this.context = getActivity();
             this.userDir = SystemConfig.getInstance().getUserDir();
             this.etCardType = view.findViewById(R.id.etCardType);
             ((AppCompatActivity) context).getSupportActionBar().setTitle(R.string.title_template_publishing);
             ImageView iv = view.findViewById(R.id.ivPreview);
-            Log.i(TAG, this.filename);
+            Log.i(TAG, "" + this.filename);
             if(this.filename != null){
                 openBMP(this.userDir, this.filename, iv);
             }

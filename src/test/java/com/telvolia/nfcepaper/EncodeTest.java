@@ -82,8 +82,13 @@ public class EncodeTest {
         assertEquals("https://example.org/a", uri(encode()));
         fill(PHONE, "886212345678");
         assertEquals("tel:+886212345678", uri(encode()));
+        // numbers as a picked contact gives them: with their plus, or with a local prefix
+        fill(PHONE, "+886212345678");
+        assertEquals("tel:+886212345678", uri(encode()));
         fill(SMS, "886212345678", "hi");
         assertEquals("sms:+886212345678?body=hi", uri(encode()));
+        fill(SMS, "0912345678", "hi");
+        assertEquals("sms:0912345678?body=hi", uri(encode()));
         fill(EMAIL, "alice@example.org");
         assertEquals("mailto:alice@example.org", uri(encode()));
         fill(LINE, "telvolia");
@@ -93,8 +98,8 @@ public class EncodeTest {
         NdefRecord vcard = encode().getRecords()[0];
         assertEquals("text/vcard", vcard.toMimeType());
         String text = new String(vcard.getPayload(), StandardCharsets.UTF_8);
-        assertTrue(text.contains("N:Chen;Alice;;;\nEMAIL;TYPE=INTERNET:alice@example.org\nORG:Telvolia\n"
-                + "TEL;CELL:0912345678\nURL;WORK:https://alice.example.org\nEND:VCARD"));
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Chen;Alice;;;\nEMAIL;TYPE=INTERNET:alice@example.org\nORG:Telvolia\n"
+                + "TEL;CELL:0912345678\nURL;WORK:https://alice.example.org\nEND:VCARD", text);
     }
 
     @Test
@@ -107,6 +112,7 @@ public class EncodeTest {
                 0x10, 0x03, 0x00, 0x02, 0x00, 0x20, 0x10, 0x27, 0x00, 0x08, 's', 'e', 'c', 'r', 'e', 't', '1', '2'};
         assertArrayEquals(expected, records[0].getPayload());
         assertEquals(NdefRecord.TNF_EXTERNAL_TYPE, records[1].getTnf());
+        assertEquals("com.telvolia.nfcepaper", new String(records[1].getPayload(), StandardCharsets.US_ASCII));
     }
 
     @Test

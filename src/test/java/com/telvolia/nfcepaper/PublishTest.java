@@ -83,6 +83,21 @@ public class PublishTest {
     }
 
     @Test
+    public void publishingWorksAgainAfterComingBackFromTheBackStack() throws Exception {
+        openPublishScreen();
+        app.activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new androidx.fragment.app.Fragment()).addToBackStack(null).commit();
+        AppDriver.idle();
+        app.activity.getSupportFragmentManager().popBackStack();
+        AppDriver.idle();
+        app.click(R.id.btnSend);
+        EpaperTag tag = new EpaperTag(1024, true, true);
+        app.controller.newIntent(tag.intent(tag.tag()));
+        AppDriver.waitFor(() -> AppDriver.successMessage() != null);
+        assertEquals(21, tag.messagesRead());
+    }
+
+    @Test
     public void aTagThatIsNotNfcVIsRefused() throws Exception {
         openPublishScreen();
         app.click(R.id.btnSend);

@@ -14,6 +14,12 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.telvolia.nfcepaper.model.Property;
+import com.telvolia.nfcepaper.model.TempOpt;
+import com.telvolia.nfcepaper.model.Template;
+import com.telvolia.nfcepaper.model.TemplateData;
+import com.telvolia.nfcepaper.model.TextProperty;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,7 @@ public class TemplateItemTest {
 
     @After
     public void tearDown() {
-        app.close();
+        if (app != null) app.close();
     }
 
     /** Templates -> category -> template, each field typed in order. */
@@ -138,6 +144,18 @@ public class TemplateItemTest {
         assertEquals(0.5, black / (105.0 * 128), 0.05);
         int outside = nameplate.getPixel(200, 120);
         assertTrue(outside != Color.BLACK && outside != Color.WHITE);
+    }
+
+    @Test
+    public void builtInFieldsLieOnTheDisplayAndBesideTheNameplatePhoto() {
+        for (TempOpt opt : TemplateData.getInstance().getTempOptList()) {
+            for (Template template : opt.getTemplates()) {
+                for (Property p : template.getProps()) {
+                    assertTrue(p.getX() >= 0 && p.getX() + p.getWidth() <= 296 && p.getY() + p.getHeight() <= 128);
+                    if (template.getImage() == R.drawable.nameplate_16 && p instanceof TextProperty) assertTrue(p.getX() >= 105);
+                }
+            }
+        }
     }
 
     @Test

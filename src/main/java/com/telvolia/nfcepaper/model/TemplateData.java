@@ -256,7 +256,7 @@ public class TemplateData implements Serializable {
         // the layout.
         Property p_9_2 = new ImageProperty(0, 0, 0, 105, 128, "1", "");
         Property p_9_3 = new TextProperty(0, 1, 1, "", 140, 5, 146, 20, 20, Color.BLACK, R.string.hint_position, "", 1, true);
-        Property p_9_4 = new TextProperty(0, 1, 1, "", 70, 38, 240, 24, 24, Color.BLACK, R.string.hint_name, "", 1, true);
+        Property p_9_4 = new TextProperty(0, 1, 1, "", 110, 38, 184, 24, 24, Color.BLACK, R.string.hint_name, "", 1, true);
         // These two fields use textTypeFace 0, while every other text field passes 1.
         Property p_9_5 = new TextProperty(0, 1, 0, "", 110, 75, 184, 16, 16, Color.BLACK, R.string.hint_tel, "", 3, true);
         Property p_9_6 = new TextProperty(0, 1, 0, "", 110, 95, 184, 16, 16, Color.BLACK, R.string.hint_busi_email, "", 3, true);
