@@ -262,10 +262,8 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         break;
                     }
                 }
-                // The plus sign is added here unless the number already starts with "+" or with a
-                // local prefix "0": "886212345678" becomes "tel:+886212345678", and a picked
-                // "+886212345678" or "0912345678" is kept as it is.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + (xxxStr.startsWith("+") || xxxStr.startsWith("0") ? "" : "+") + xxxStr + "") } ;
+                // "886212345678" becomes "tel:+886212345678"; see withPlus.
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + withPlus(xxxStr) + "") } ;
             }
             else if (nfcDataType == NFCDataType.EMAIL) {
                 for (int i = 0; i<myLayout1.getChildCount(); i++) {
@@ -301,9 +299,9 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         xxxStr2 = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
                     }
                 }
-                // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the plus sign is
-                // added as for a phone number, and the body is appended as typed.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + (xxxStr.startsWith("+") || xxxStr.startsWith("0") ? "" : "+") + xxxStr + "?body=" + xxxStr2 + "") } ;
+                // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the number goes
+                // through withPlus, and the body is appended as typed.
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + withPlus(xxxStr) + "?body=" + xxxStr2 + "") } ;
             }
             else if (nfcDataType == NFCDataType.VCARD) {
                 String LastName = new String(), FirstName = new String(), Website = new String(), Mail = new String(), CellPhone = new String(), Company = new String();
@@ -454,6 +452,14 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 }
             }
         }
+    }
+
+    /**
+     * The number with a leading plus sign, unless it already starts with "+" or with a local
+     * prefix "0": a picked "+886212345678" or "0912345678" is kept as it is.
+     */
+    private static String withPlus(String number) {
+        return (number.startsWith("+") || number.startsWith("0") ? "" : "+") + number;
     }
 
     // For vCard

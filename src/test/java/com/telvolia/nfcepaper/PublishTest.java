@@ -60,13 +60,19 @@ public class PublishTest {
         return states;
     }
 
-    @Test
-    public void sendsTheImageOverTheMailboxAndShowsSuccess() throws Exception {
-        Bitmap picture = openPublishScreen();
+    /** Send, then a new e-paper tag is held to the phone until the success dialog shows. */
+    private EpaperTag publish() throws InterruptedException {
         app.click(R.id.btnSend);
         EpaperTag tag = new EpaperTag(1024, true, true);
         app.controller.newIntent(tag.intent(tag.tag()));
         AppDriver.waitFor(() -> AppDriver.successMessage() != null);
+        return tag;
+    }
+
+    @Test
+    public void sendsTheImageOverTheMailboxAndShowsSuccess() throws Exception {
+        Bitmap picture = openPublishScreen();
+        EpaperTag tag = publish();
 
         assertEquals(app.string(R.string.write_tag_success), AppDriver.successMessage().toString());
         assertEquals("android.nfc.tech.NfcV", ((android.widget.EditText) app.activity.findViewById(R.id.etCardType)).getText().toString());
@@ -90,11 +96,7 @@ public class PublishTest {
         AppDriver.idle();
         app.activity.getSupportFragmentManager().popBackStack();
         AppDriver.idle();
-        app.click(R.id.btnSend);
-        EpaperTag tag = new EpaperTag(1024, true, true);
-        app.controller.newIntent(tag.intent(tag.tag()));
-        AppDriver.waitFor(() -> AppDriver.successMessage() != null);
-        assertEquals(21, tag.messagesRead());
+        assertEquals(21, publish().messagesRead());
     }
 
     @Test

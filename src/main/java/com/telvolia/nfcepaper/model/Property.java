@@ -26,10 +26,6 @@ public class Property implements Serializable {
         this.type = type;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -25,10 +25,6 @@ public class Template implements Serializable {
         this.props = props;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -47,10 +43,6 @@ public class Template implements Serializable {
 
     public void setImage(int image) {
         this.image = image;
-    }
-
-    public String getDirection() {
-        return direction;
     }
 
     public void setDirection(String direction) {
