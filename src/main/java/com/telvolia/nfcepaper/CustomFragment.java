@@ -138,10 +138,10 @@ public class CustomFragment extends Fragment {
         userDir = systemConfig.getUserDir();
         userDirTemplates = userDir + "_template";
 
-        tvNotice = (TextView)view.findViewById(R.id.tvNotice);
-        btnDownload = (Button)view.findViewById(R.id.btnDownload);
+        tvNotice = view.findViewById(R.id.tvNotice);
+        btnDownload = view.findViewById(R.id.btnDownload);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvMain);
+        RecyclerView recyclerView = view.findViewById(R.id.rvMain);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         cardAdapter = new CardAdapter(getContext(), templates);
@@ -989,9 +989,9 @@ public class CustomFragment extends Fragment {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView)itemView.findViewById(R.id.ivMainImage);
-                cbCheck = (CheckBox)itemView.findViewById(R.id.cbMainCheck);
-                tvName = (TextView) itemView.findViewById(R.id.tvName);
+                ivImage = itemView.findViewById(R.id.ivMainImage);
+                cbCheck = itemView.findViewById(R.id.cbMainCheck);
+                tvName = itemView.findViewById(R.id.tvName);
                 this.itemView = itemView;
             }
         }

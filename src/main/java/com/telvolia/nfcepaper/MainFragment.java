@@ -174,7 +174,7 @@ public class MainFragment extends Fragment {
                 transaction.commit();
 
                 // set checked item
-                NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                 // Keeps the drawer highlight in step with the screen that was opened.
                 navigationView.setCheckedItem(R.id.nav_template);
             }

@@ -111,7 +111,7 @@ public class TemplatePublishFragment extends Fragment implements NFCFragmentList
 
                         @Override
                         public void onSuccessCallback() {
-                            ViewGroup contentViewGroup = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                            ViewGroup contentViewGroup = getActivity().findViewById(android.R.id.content);
                             SuccessDialog.getInstance().showSuccessDialog(context, contentViewGroup, R.string.write_tag_success);
                             isNFCScanned = false;
                         }
