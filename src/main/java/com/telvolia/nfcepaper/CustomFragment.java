@@ -279,14 +279,14 @@ public class CustomFragment extends Fragment {
 
                                     for(int i=0; i<jsonArr.length(); ++i){
                                         JSONObject json = jsonArr.getJSONObject(i).getJSONObject("content");
-                                        String name = json.getString("value");
+                                        String panelType = json.getString("value");
 
                                         //skip templates of other panels and templates already saved
-                                        String n2 = json.getString("name");
+                                        String templateName = json.getString("name");
                                         // "value" in the content has to be the panel name
                                         // "EPD-023B". A template already saved under PRE+name is
                                         // left out, so nothing is offered twice.
-                                        if("EPD-023B".equals(name) && nameList.indexOf(PRE+n2)==-1) templates.put(json);
+                                        if("EPD-023B".equals(panelType) && nameList.indexOf(PRE+templateName)==-1) templates.put(json);
                                     }
                                 }
                             }

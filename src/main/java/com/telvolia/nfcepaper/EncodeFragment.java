@@ -204,10 +204,10 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
     public boolean checkAllEditTextHaveFilled(View view) {
         boolean filled = false;
         try{
-            LinearLayout myLayout1 = view.findViewById(R.id.lyEncode);
-            for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                if (myLayout1.getChildAt(i) instanceof EditText) {
-                    if ( "".equals( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() ) ) return false;
+            LinearLayout encodeLayout = view.findViewById(R.id.lyEncode);
+            for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                if (encodeLayout.getChildAt(i) instanceof EditText) {
+                    if ( "".equals( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() ) ) return false;
                 }
             }
             filled = true;
@@ -226,36 +226,36 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
     public NdefRecord[] decideNFCDataType(View encodeView, NFCDataType nfcDataType)
     {
         NdefRecord[] ndefRecords = null;
-        String xxxStr = "";
+        String fieldValue = "";
 
         try{
-            LinearLayout myLayout1 = encodeView.findViewById(R.id.lyEncode);
+            LinearLayout encodeLayout = encodeView.findViewById(R.id.lyEncode);
 
             if (nfcDataType == NFCDataType.URL) {
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof EditText) {
-                        xxxStr = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof EditText) {
+                        fieldValue = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() );
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse(xxxStr + "")) };
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse(fieldValue + "")) };
             }
             else if (nfcDataType == NFCDataType.TEXT) {
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof EditText) {
-                        xxxStr = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof EditText) {
+                        fieldValue = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() );
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { createRecord(xxxStr + "") } ;
+                ndefRecords = new NdefRecord[] { createRecord(fieldValue + "") } ;
             }
             else if (nfcDataType == NFCDataType.PHONE) {
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof LinearLayout) {
-                        LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                        for (int j=0 ; j<mLL.getChildCount(); j++) {
-                            if (mLL.getChildAt(j) instanceof EditText) {
-                                xxxStr = ( ((EditText)mLL.getChildAt(j)).getText().toString().trim() );
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof LinearLayout) {
+                        LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                        for (int j=0 ; j<row.getChildCount(); j++) {
+                            if (row.getChildAt(j) instanceof EditText) {
+                                fieldValue = ( ((EditText)row.getChildAt(j)).getText().toString().trim() );
                                 break;
                             }
                         }
@@ -263,52 +263,52 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                     }
                 }
                 // "886212345678" becomes "tel:+886212345678"; see withPlus.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + withPlus(xxxStr) + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + withPlus(fieldValue) + "") } ;
             }
             else if (nfcDataType == NFCDataType.EMAIL) {
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof LinearLayout) {
-                        LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                        for (int j=0 ; j<mLL.getChildCount(); j++) {
-                            if (mLL.getChildAt(j) instanceof EditText) {
-                                xxxStr = ( ((EditText)mLL.getChildAt(j)).getText().toString().trim() );
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof LinearLayout) {
+                        LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                        for (int j=0 ; j<row.getChildCount(); j++) {
+                            if (row.getChildAt(j) instanceof EditText) {
+                                fieldValue = ( ((EditText)row.getChildAt(j)).getText().toString().trim() );
                                 break;
                             }
                         }
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("mailto:" + xxxStr + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("mailto:" + fieldValue + "") } ;
             }
             else if (nfcDataType == NFCDataType.SMS) {
-                String xxxStr2 = "";
+                String smsBody = "";
 
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
                     // Child 0 is the row holding the number field; every other child is cast to
                     // EditText and read as the body, so the SMS form must hold only EditTexts
                     // after the row.
-                    if (myLayout1.getChildAt(i) instanceof LinearLayout && i == 0) {
-                        LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                        for (int j=0 ; j<mLL.getChildCount(); j++) {
-                            if (mLL.getChildAt(j) instanceof EditText) {
-                                xxxStr = ( ((EditText)mLL.getChildAt(j)).getText().toString().trim() );
+                    if (encodeLayout.getChildAt(i) instanceof LinearLayout && i == 0) {
+                        LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                        for (int j=0 ; j<row.getChildCount(); j++) {
+                            if (row.getChildAt(j) instanceof EditText) {
+                                fieldValue = ( ((EditText)row.getChildAt(j)).getText().toString().trim() );
                                 break;
                             }
                         }
                     }
                     else {
-                        xxxStr2 = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
+                        smsBody = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() );
                     }
                 }
                 // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the number goes
                 // through withPlus, and the body is appended as typed.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + withPlus(xxxStr) + "?body=" + xxxStr2 + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + withPlus(fieldValue) + "?body=" + smsBody + "") } ;
             }
             else if (nfcDataType == NFCDataType.VCARD) {
                 String LastName = new String(), FirstName = new String(), Website = new String(), Mail = new String(), CellPhone = new String(), Company = new String();
 
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof EditText) {
-                        EditText et = (EditText)myLayout1.getChildAt(i);
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof EditText) {
+                        EditText et = (EditText)encodeLayout.getChildAt(i);
                         // i is the position in lyEncode: 0 is the last-name row, then 1 first
                         // name, 2 cell phone, 3 email, 4 website, 5 company, matching the order of
                         // case 4 in changeEncodeType.
@@ -332,11 +332,11 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                                 break;
                         }
                     }
-                    else if (myLayout1.getChildAt(i) instanceof LinearLayout) { // FamilyName always is at the first one
-                        LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                        for (int j=0 ; j<mLL.getChildCount(); j++) {
-                            if (mLL.getChildAt(j) instanceof EditText) {
-                                LastName = ( ((EditText)mLL.getChildAt(j)).getText().toString().trim() );
+                    else if (encodeLayout.getChildAt(i) instanceof LinearLayout) { // FamilyName always is at the first one
+                        LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                        for (int j=0 ; j<row.getChildCount(); j++) {
+                            if (row.getChildAt(j) instanceof EditText) {
+                                LastName = ( ((EditText)row.getChildAt(j)).getText().toString().trim() );
                                 break;
                             }
                         }
@@ -345,22 +345,22 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 ndefRecords = new NdefRecord[] { createRecordForVCard(LastName, FirstName, CellPhone, Mail, Website, Company) };
             }
             else if (nfcDataType == NFCDataType.LINE) {
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof EditText) {
-                        xxxStr = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() );
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof EditText) {
+                        fieldValue = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() );
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse("https://line.me/R/ti/p/@" + xxxStr + "")) };
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse("https://line.me/R/ti/p/@" + fieldValue + "")) };
             }
             else if (nfcDataType == NFCDataType.WIFI) {
                 String networkName = "", password = "";
-                for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                    if (myLayout1.getChildAt(i) instanceof EditText) {
+                for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                    if (encodeLayout.getChildAt(i) instanceof EditText) {
                         // Children 0 and 1 are the SSID and password fields; the auth label and
                         // radio group follow and are skipped.
-                        if (i == 0) networkName = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() ); // 1st edittext
-                        else if (i == 1) password = ( ((EditText)myLayout1.getChildAt(i)).getText().toString().trim() ); // 2nd edittext
+                        if (i == 0) networkName = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() ); // 1st edittext
+                        else if (i == 1) password = ( ((EditText)encodeLayout.getChildAt(i)).getText().toString().trim() ); // 2nd edittext
                         else continue;
                     }
                 }
@@ -372,7 +372,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 ndefRecords = generateWifiNdefRecords( new WifiNetwork(networkName, wifiAuthTypeChosen, password, false) );
             }
             // Shows the last single-field value read; for vCard and Wi-Fi it stays empty.
-            Toast.makeText(context, xxxStr, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, fieldValue, Toast.LENGTH_SHORT).show();
         }
         catch (Exception e)
         {
@@ -936,15 +936,15 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
      * unchanged.
      */
     private void loadDataFromPickResult(String firstName, String lastName, String phone, String email, String website, String company) {
-        LinearLayout myLayout1 = encodeView.findViewById(R.id.lyEncode);
+        LinearLayout encodeLayout = encodeView.findViewById(R.id.lyEncode);
 
         if (nfcDataTypeSelected == NFCDataType.PHONE || nfcDataTypeSelected == NFCDataType.SMS) {
-            for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                if (myLayout1.getChildAt(i) instanceof LinearLayout) {
-                    LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                    for (int j=0 ; j<mLL.getChildCount(); j++) {
-                        if (mLL.getChildAt(j) instanceof EditText) {
-                            ((EditText)mLL.getChildAt(j)).setText(phone);
+            for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                if (encodeLayout.getChildAt(i) instanceof LinearLayout) {
+                    LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                    for (int j=0 ; j<row.getChildCount(); j++) {
+                        if (row.getChildAt(j) instanceof EditText) {
+                            ((EditText)row.getChildAt(j)).setText(phone);
                             break;
                         }
                     }
@@ -953,12 +953,12 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
             }
         }
         else if (nfcDataTypeSelected == NFCDataType.EMAIL) {
-            for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                if (myLayout1.getChildAt(i) instanceof LinearLayout) {
-                    LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                    for (int j=0 ; j<mLL.getChildCount(); j++) {
-                        if (mLL.getChildAt(j) instanceof EditText) {
-                            ((EditText)mLL.getChildAt(j)).setText(email);
+            for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                if (encodeLayout.getChildAt(i) instanceof LinearLayout) {
+                    LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                    for (int j=0 ; j<row.getChildCount(); j++) {
+                        if (row.getChildAt(j) instanceof EditText) {
+                            ((EditText)row.getChildAt(j)).setText(email);
                             break;
                         }
                     }
@@ -967,9 +967,9 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
             }
         }
         else if (nfcDataTypeSelected == NFCDataType.VCARD) {
-            for (int i = 0; i<myLayout1.getChildCount(); i++) {
-                if (myLayout1.getChildAt(i) instanceof EditText) {
-                    EditText et = (EditText)myLayout1.getChildAt(i);
+            for (int i = 0; i<encodeLayout.getChildCount(); i++) {
+                if (encodeLayout.getChildAt(i) instanceof EditText) {
+                    EditText et = (EditText)encodeLayout.getChildAt(i);
                     // Same index layout as the vCard branch of decideNFCDataType, with the
                     // last-name row at child 0.
                     switch (i) {
@@ -992,11 +992,11 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                             break;
                     }
                 }
-                else if (myLayout1.getChildAt(i) instanceof LinearLayout) { // FamilyName always is at the first one
-                    LinearLayout mLL = (LinearLayout)myLayout1.getChildAt(i);
-                    for (int j=0 ; j<mLL.getChildCount(); j++) {
-                        if (mLL.getChildAt(j) instanceof EditText) {
-                            ((EditText)mLL.getChildAt(j)).setText(lastName);
+                else if (encodeLayout.getChildAt(i) instanceof LinearLayout) { // FamilyName always is at the first one
+                    LinearLayout row = (LinearLayout)encodeLayout.getChildAt(i);
+                    for (int j=0 ; j<row.getChildCount(); j++) {
+                        if (row.getChildAt(j) instanceof EditText) {
+                            ((EditText)row.getChildAt(j)).setText(lastName);
                             break;
                         }
                     }
