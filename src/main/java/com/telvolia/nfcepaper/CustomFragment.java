@@ -496,7 +496,6 @@ public class CustomFragment extends Fragment {
                         String textalign = obj.getString("textalign");
                         String fontweight = obj.getString("fontweight");
 
-                        int textSize = fontsize;
                         int textColor = Color.BLACK;
                         try {
                             textColor = Color.parseColor(fontColor);
@@ -515,7 +514,7 @@ public class CustomFragment extends Fragment {
                         if("bold".equals(fontweight)) fontStyle = Typeface.BOLD;
 
                         // Coordinates are rounded to whole pixels, so 12.5 becomes 13.
-                        properties.add(new TextProperty(0, 1, fontStyle, "", Math.round(left), Math.round(top), Math.round(w), Math.round(h), textSize, textColor, 0, value, textAlign, true));
+                        properties.add(new TextProperty(0, 1, fontStyle, "", Math.round(left), Math.round(top), Math.round(w), Math.round(h), fontsize, textColor, 0, value, textAlign, true));
                         break;
                     }
                     case "eslImage": {
@@ -1005,8 +1004,7 @@ public class CustomFragment extends Fragment {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View view = layoutInflater.inflate(R.layout.item_view_custom, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(view);
-            return myViewHolder;
+            return new MyViewHolder(view);
         }
 
         @Override
@@ -1068,7 +1066,7 @@ public class CustomFragment extends Fragment {
      * is recycled in every case once storage is mounted.
      */
     public boolean saveBMPTemplate(final String userDir, final Bitmap bitmap, final String filename) {
-        if (mediaMounted() == true) {
+        if (mediaMounted()) {
             FileOutputStream fout = null;
             try {
                 final File rootDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);

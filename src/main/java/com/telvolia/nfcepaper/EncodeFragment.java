@@ -238,7 +238,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse(fieldValue + "")) };
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse(fieldValue)) };
             }
             else if (nfcDataType == NFCDataType.TEXT) {
                 for (int i = 0; i<encodeLayout.getChildCount(); i++) {
@@ -247,7 +247,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { createRecord(fieldValue + "") } ;
+                ndefRecords = new NdefRecord[] { createRecord(fieldValue) } ;
             }
             else if (nfcDataType == NFCDataType.PHONE) {
                 for (int i = 0; i<encodeLayout.getChildCount(); i++) {
@@ -263,7 +263,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                     }
                 }
                 // "886212345678" becomes "tel:+886212345678"; see withPlus.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + withPlus(fieldValue) + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("tel:" + withPlus(fieldValue)) } ;
             }
             else if (nfcDataType == NFCDataType.EMAIL) {
                 for (int i = 0; i<encodeLayout.getChildCount(); i++) {
@@ -277,7 +277,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         }
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("mailto:" + fieldValue + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("mailto:" + fieldValue) } ;
             }
             else if (nfcDataType == NFCDataType.SMS) {
                 String smsBody = "";
@@ -301,7 +301,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 }
                 // Number "15551234" and body "hi" give "sms:+15551234?body=hi"; the number goes
                 // through withPlus, and the body is appended as typed.
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + withPlus(fieldValue) + "?body=" + smsBody + "") } ;
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri("sms:" + withPlus(fieldValue) + "?body=" + smsBody) } ;
             }
             else if (nfcDataType == NFCDataType.VCARD) {
                 String LastName = new String(), FirstName = new String(), Website = new String(), Mail = new String(), CellPhone = new String(), Company = new String();
@@ -351,7 +351,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                         break;
                     }
                 }
-                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse("https://line.me/R/ti/p/@" + fieldValue + "")) };
+                ndefRecords = new NdefRecord[] { NdefRecord.createUri(Uri.parse("https://line.me/R/ti/p/@" + fieldValue)) };
             }
             else if (nfcDataType == NFCDataType.WIFI) {
                 String networkName = "", password = "";
@@ -475,13 +475,10 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
                 "URL;WORK:" + website + '\n' +
                 "END:VCARD");
 
-        byte[] payload = str.getBytes(Charset.forName("UTF-8"));
         // The record data is the vCard text itself.
-        byte[] data = new byte[payload.length];
-        System.arraycopy(payload, 0, data, 0, payload.length);
+        byte[] payload = str.getBytes(Charset.forName("UTF-8"));
         // what is the const for VCARD (is it text ?)
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/vcard".getBytes(), new byte[0], data);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/vcard".getBytes(), new byte[0], payload);
     }
 
     @NonNull
@@ -499,8 +496,7 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
         // copy language bytes and text bytes following status byte
         System.arraycopy(langBytes, 0, payload, 1, langLength);
         System.arraycopy(textBytes, 0, payload, 1 + langLength, textLength);
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
     }
 
     public NdefRecord[] generateWifiNdefRecords(WifiNetwork wifiNetwork) {
@@ -647,21 +643,17 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
             MyContent mc = mList.get(i);
             if (mc.type == MyContentType.EditText) {
 
-                Integer hint = mc.hint;
-                Integer hint_above = mc.hint_above;
-                Integer edit_type = mc.edit_type;
-
                 MaterialEditText editText = new MaterialEditText(context);
 
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                editText.setInputType(edit_type);
+                editText.setInputType(mc.edit_type);
                 editText.setBaseColor(ContextCompat.getColor(context, R.color.black));
                 editText.setPrimaryColor(Color.rgb(77,182,172));
                 editText.setErrorColor(Color.rgb(221,170,0));
 
-                editText.setHint(hint);
+                editText.setHint(mc.hint);
                 editText.setFloatingLabel(2);
-                editText.setFloatingLabelText(getResources().getString(hint_above));
+                editText.setFloatingLabelText(getResources().getString(mc.hint_above));
 
 
                 // This row wrapping is what decideNFCDataType and loadDataFromPickResult find as a
@@ -819,7 +811,6 @@ public class EncodeFragment extends Fragment implements NFCFragmentListener, Per
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = this.getActivity();
         // Only a successful contact pick is handled; a cancelled pick or any other result is
         // ignored.
         switch(resultCode){
